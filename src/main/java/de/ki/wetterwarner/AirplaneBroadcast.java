@@ -42,7 +42,7 @@ public class AirplaneBroadcast extends BroadcastReceiver {
     			if (Kurzel.equals("KEINE AUSWAHL")){
     				//Nichts machen 
     			} else {
-        			new ParseURL().execute("http://api.warndaten.example/json.php?kreis="+Kurzel, "EINS");
+        			new ParseURL().execute(Konstanten.ADAPTER + Kurzel, "EINS");
     				Log.i("AirplaneMode","ParseURL+2 ausgeführt");
     			}
     			

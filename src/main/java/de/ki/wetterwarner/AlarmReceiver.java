@@ -26,7 +26,7 @@ public class AlarmReceiver extends BroadcastReceiver {
        		if (Kurzel.equals(MeinWetterwarner.getAppContext().getString(R.string.DefKurzel))){
     			//Nichts machen
     		} else {
-    			new ParseURL().execute("http://api.warndaten.example/json.php?kreis="+Kurzel, "EINS");
+    			new ParseURL().execute(Konstanten.ADAPTER + Kurzel, "EINS");
     			Log.i("AlarmReceiver","Daten erfolgreich ausgelesen. ParseURL+2 gestartet");
     		} 
     		

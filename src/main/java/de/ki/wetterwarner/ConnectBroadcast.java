@@ -56,7 +56,7 @@ public class ConnectBroadcast extends BroadcastReceiver {
     	       		if (Kurzel.equals(MeinWetterwarner.getAppContext().getString(R.string.DefKurzel))){
     					//Nichts machen 
     				} else {
-            			new ParseURL().execute("http://api.warndaten.example/json.php?kreis="+Kurzel, "EINS");
+            			new ParseURL().execute(Konstanten.ADAPTER + Kurzel, "EINS");
         				Log.i("Connectivity","ParseURL+2 ausgeführt");
     				}
     	       	} else {

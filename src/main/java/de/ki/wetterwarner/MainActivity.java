@@ -324,7 +324,7 @@ public class MainActivity extends AppCompatActivity {
                 if (!KreisKuerzel.equals("KEINE AUSWAHL")) {
 
                     if (Konstanten.TiSta + 2 * 60 <= tsLong) {
-                        new ParseURL().execute("http://warnungen-api.example/json.php?kreis=" + KreisKuerzel, "EINS");
+                        new ParseURL().execute(Konstanten.ADAPTER + KreisKuerzel, "EINS");
                         Log.i("Timestamp", "ParseURL ausführen");
                     } else {
                         Log.i("Timestamp", "ParseURL nicht ausführen");
@@ -340,7 +340,7 @@ public class MainActivity extends AppCompatActivity {
                 if (!KreisKuerzel2.equals("KEINE AUSWAHL")) {
 
                     if (Konstanten.TiSta2 + 2 * 60 <= tsLong) {
-                        new ParseURL2().execute("http://warnungen-api.example/json.php?kreis=" + KreisKuerzel2, "ZWEI");
+                        new ParseURL2().execute(Konstanten.ADAPTER + KreisKuerzel2, "ZWEI");
                         Log.i("Timestamp", "ParseURL2 ausführen");
                     } else {
                         Log.i("Timestamp", "ParseURL2 nicht ausführen");

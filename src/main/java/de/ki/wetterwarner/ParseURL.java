@@ -42,7 +42,7 @@ class ParseURL extends AsyncTask<String, Void, String> {
         if (image!=null) {
             try{
             // MODE_PRIVATE overwrites the file on every save.
-            FileOutputStream fos = MeinWetterwarner.getAppContext().openFileOutput("karte_tmp.png", DrawerActivity.MODE_PRIVATE);
+            FileOutputStream fos = MeinWetterwarner.getAppContext().openFileOutput("karte_tmp.png", MainActivity.MODE_PRIVATE);
             // PNG is lossless, so the quality value 100 has no effect.
             image.compress(Bitmap.CompressFormat.PNG, 100, fos);
             fos.close();
@@ -69,7 +69,7 @@ class ParseURL extends AsyncTask<String, Void, String> {
         Konstanten.sFirstWarnkreis = strings[1];
         try {                           // Einstellungen aufrufen
         sharedpreferences2 = MeinWetterwarner.getAppContext().getSharedPreferences("de.ki.wetterwarner_preferences",
-                DrawerActivity.MODE_PRIVATE);
+                MainActivity.MODE_PRIVATE);
 
         } catch (Exception e) {
             Log.e("Fehler 205", e.getMessage()==null ? "Unbekannter Fehler, Exception e war null." : e.getMessage());
@@ -349,7 +349,7 @@ class ParseURL extends AsyncTask<String, Void, String> {
         // "Warnbereich1". Anything that reads "iZaehler" through sharedpreferences must run before
         // this method.
         sharedpreferences = MeinWetterwarner.getAppContext().getSharedPreferences("de.ki.wetterwarner_preferences",
-                DrawerActivity.MODE_PRIVATE);
+                MainActivity.MODE_PRIVATE);
 
         // If no ringtone has been chosen, the system notification sound is used.
         Uri SoundURI = Uri.parse(sharedpreferences.getString("notifications_new_message_ringtone","content://settings/system/notification_sound"));
@@ -656,7 +656,7 @@ class ParseURL extends AsyncTask<String, Void, String> {
         Log.i("onPostExecute",s);
         try {
             sharedpreferences = MeinWetterwarner.getAppContext().getSharedPreferences("Warnbereich1",
-                    DrawerActivity.MODE_PRIVATE);
+                    MainActivity.MODE_PRIVATE);
 
             //Erste Warnung speichern (Für Notification Anzeige)
             String sErsteWarnung = sharedpreferences.getString("sWarnung[1]", "");
@@ -807,7 +807,7 @@ class ParseURL extends AsyncTask<String, Void, String> {
         try {                           // Einstellungen aufrufen
             // Points the shared field back at the app settings. Notifi may have done the same.
             sharedpreferences = MeinWetterwarner.getAppContext().getSharedPreferences("de.ki.wetterwarner_preferences",
-                    DrawerActivity.MODE_PRIVATE);
+                    MainActivity.MODE_PRIVATE);
 
             String KreisKuerzel2 = sharedpreferences.getString("kreiskuerzel2", "KEINE AUSWAHL");
             // Wenn erster Warnkreis und ein zweiter Warnkreis gespeichert ist, dann zweiten Warnkreis parsen
@@ -816,7 +816,7 @@ class ParseURL extends AsyncTask<String, Void, String> {
                     if (!KreisKuerzel2.equals("KEINE AUSWAHL")) //Wenn Preference einen Wert besitzt
                     {
                         // zweiten Warnkreis parsen über ParseURL2
-                        new ParseURL2().execute("http://adapter.example/json.php?kreis=" + KreisKuerzel2, "NULL");
+                        new ParseURL2().execute(Konstanten.ADAPTER + KreisKuerzel2, "NULL");
                         Konstanten.sFirstWarnkreis = "NULL"; // Warnkreiszähler resetten
                     }
                     break;

@@ -809,7 +809,7 @@ class ParseURL2 extends AsyncTask<String, Void, String> {
                             ;
                         } else {
                             ParseURL b = new ParseURL();
-                            b.execute("http://warnungen.example/json.php?kreis=" + KreisKuerzel, "NULL");
+                            b.execute(Konstanten.ADAPTER + KreisKuerzel, "NULL");
                             Konstanten.sFirstWarnkreis = "NULL";
                         }
                         break;

@@ -206,13 +206,13 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                         // Webseite im Hintergrund laden, wenn neuer Kreis ausgewählt wurde
                         if (preference.getKey().equals("kreiskuerzel")) {
                             if (!stringValue.equals("KEINE AUSWAHL")) {
-                                new ParseURL().execute("http://adapter.example/json.php?kreis=" + stringValue, "NULL");
+                                new ParseURL().execute(Konstanten.ADAPTER + stringValue, "NULL");
                                 Log.i("Preference", "ParseURL von Einstellungen ausgeführt");
                             }
                         }
                         else if (preference.getKey().equals("kreiskuerzel2")) {
                             if (!stringValue.equals("KEINE AUSWAHL")) {
-                                new ParseURL2().execute("http://adapter.example/json.php?kreis=" + stringValue, "NULL");
+                                new ParseURL2().execute(Konstanten.ADAPTER + stringValue, "NULL");
                                 Log.i("Preference", "ParseURL2 von Einstellungen ausgeführt");
                             }
                         }

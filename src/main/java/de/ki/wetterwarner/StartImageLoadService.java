@@ -35,7 +35,7 @@ public class StartImageLoadService extends Service {
             Toast.makeText(MeinWetterwarner.getAppContext(), R.string.warnkarte_widget_toast, Toast.LENGTH_LONG).show();
 
             // Lokales Bild neu generieren
-            new ParseURL().execute("http://adapter.example/json.php?kreis=" + KreisKuerzel, "KARTE");
+            new ParseURL().execute(Konstanten.ADAPTER + KreisKuerzel, "KARTE");
 
         }
         catch (Exception e) {

@@ -40,6 +40,19 @@ public class WarnkarteWidget extends AppWidgetProvider {
                     BitmapFactory.Options bmOptions = new BitmapFactory.Options();
                     Bitmap bitmap = BitmapFactory.decodeFile(image.getAbsolutePath(), bmOptions);
 
+                    // Transparente Karte: weiße Pixel entfernen
+                    if (Konstanten.bKarteTransparent) {
+                        bitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true);
+                        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+                        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+                        for (int i = 0; i < pixels.length; i++) {
+                            if (match(pixels[i])) {
+                                pixels[i] = Color.TRANSPARENT;
+                            }
+                        }
+                        bitmap.setPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+                    }
+
                     // Bettet Bitmap Image in ImageView ein, mit transparentem Hintergrund
                     views.setInt(R.id.KarteImageView, "setBackgroundColor", Color.argb(0, 255, 255, 255));
                     views.setImageViewBitmap(R.id.KarteImageView, bitmap);
