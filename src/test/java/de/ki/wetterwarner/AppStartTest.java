@@ -3,21 +3,20 @@ package de.ki.wetterwarner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
-import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
 import android.support.v7.widget.Toolbar;
+import android.view.Gravity;
 import android.webkit.WebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
@@ -25,39 +24,30 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 
-    /** Startet MainActivity über den Launcher-Intent des Manifests. */
-    static ActivityController<MainActivity> starte() {
-        Context context = RuntimeEnvironment.getApplication();
-        Intent start = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        assertEquals(MainActivity.class.getName(), start.getComponent().getClassName());
-        return Robolectric.buildActivity(MainActivity.class, start).setup();
-    }
-
     @Test
-    public void ersterStartZeigtWillkommenUndSetztKeineAuswahl() {
-        MainActivity activity = starte().get();
+    public void ersterStartBegruesstUndSetztKeineAuswahl() {
+        MainActivity activity = TestHilfe.starte();
 
-        assertTrue(MeinWetterwarner.getAppContext() != null);
-        assertNotNull(activity.getSupportActionBar());
+        assertNotNull(MeinWetterwarner.getAppContext());
         assertTrue(activity.findViewById(R.id.toolbar) instanceof Toolbar);
         assertTrue(activity.findViewById(R.id.webView) instanceof WebView);
-        assertNotNull(activity.result);
-        assertNotNull(activity.result.getDrawerLayout());
-
+        assertNotNull(activity.getSupportActionBar());
+        assertNotNull(activity.result.getSlider());
         AlertDialog willkommen = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals("Willkommen", shadowOf(willkommen).getTitle().toString());
-        android.content.SharedPreferences prefs = activity.getSharedPreferences("de.ki.wetterwarner_preferences", Context.MODE_PRIVATE);
+        assertTrue(willkommen.isShowing());
+        TestHilfe.tippeImDrawer(activity, Gravity.END, "Soziale Medien"); // die rechte Leiste ist gebaut
+        ShadowAlertDialog.getLatestDialog().dismiss();
+
+        SharedPreferences prefs = TestHilfe.prefs("de.ki.wetterwarner_preferences");
         assertEquals("KEINE AUSWAHL", prefs.getString("kreiskuerzel", null));
         assertEquals("KEINE AUSWAHL", prefs.getString("kreiskuerzel2", null));
         assertFalse(prefs.getBoolean("bFirstStart", true));
-
-        willkommen.dismiss();
         ShadowAlertDialog.reset();
-        MainActivity zweiterStart = starte().get();
-        org.robolectric.shadows.ShadowLooper.idleMainLooper(900, java.util.concurrent.TimeUnit.MILLISECONDS);
-        assertTrue(ShadowAlertDialog.getLatestDialog() == null || !"Willkommen".equals(
-                shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getTitle().toString()));
-        // die verzögerte Startseite ist geladen
-        assertTrue(shadowOf((WebView) zweiterStart.findViewById(R.id.webView)).getLastLoadData().data.contains("KEINE WARNUNG VORHANDEN"));
+
+        MainActivity zweiterStart = TestHilfe.starte();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(TestHilfe.seite(zweiterStart).contains("KEINE WARNUNG VORHANDEN<br>(KEINE AUSWAHL)"));
     }
 }

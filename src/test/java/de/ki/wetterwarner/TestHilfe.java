@@ -2,8 +2,19 @@ package de.ki.wetterwarner;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -54,6 +65,75 @@ final class TestHilfe {
             Thread.sleep(20);
         }
         throw new AssertionError("Bedingung nicht erfüllt");
+    }
+
+    /** Startet MainActivity über den Launcher-Intent des Manifests, wie Android. */
+    static MainActivity starte() {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent start = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        return Robolectric.buildActivity(MainActivity.class, start).setup().get();
+    }
+
+    /** Warnbereiche wählen, wie in den Einstellungen (ohne Begrüßung beim Start). */
+    static void waehle(String kreis1, String kreis2) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("de.ki.wetterwarner_preferences", Context.MODE_PRIVATE).edit()
+                .putBoolean("bFirstStart", false).putString("kreiskuerzel", kreis1).putString("kreiskuerzel2", kreis2).commit();
+    }
+
+    static SharedPreferences prefs(String name) {
+        return RuntimeEnvironment.getApplication().getSharedPreferences(name, Context.MODE_PRIVATE);
+    }
+
+    /** Die Seite, die der WebView zuletzt bekommen hat. */
+    static String seite(MainActivity activity) {
+        return shadowOf((WebView) activity.findViewById(R.id.webView)).getLastLoadData().data;
+    }
+
+    /** Tippt in der linken (START) oder rechten (END) Navigationsleiste auf den Eintrag mit diesem Text. */
+    static void tippeImDrawer(MainActivity activity, int seite, String text) {
+        if (!tippe(activity.getWindow().getDecorView(), seite, text)) {
+            throw new AssertionError("kein Eintrag " + text);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static boolean tippe(View view, int seite, String text) {
+        if (view instanceof RecyclerView && view.getParent() instanceof View
+                && ((View) view.getParent()).getLayoutParams() instanceof DrawerLayout.LayoutParams
+                && ((DrawerLayout.LayoutParams) ((View) view.getParent()).getLayoutParams()).gravity == seite) {
+            RecyclerView liste = (RecyclerView) view;
+            for (int position = 0; position < liste.getAdapter().getItemCount(); position++) {
+                liste.scrollToPosition(position); // wie Wischen in der Liste
+                shadowOf(Looper.getMainLooper()).idle();
+                for (int p = 0; p < liste.getChildCount(); p++) {
+                    if (enthaeltText(liste.getChildAt(p), text)) {
+                        return liste.getChildAt(p).performClick();
+                    }
+                }
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (tippe(((ViewGroup) view).getChildAt(i), seite, text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static boolean enthaeltText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (enthaeltText(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** Wie auf einem Gerät: nach loadData gibt getUrl() die data:-URL mit der Seite zurück. */
