@@ -89,7 +89,7 @@ final class TestHilfe {
         return shadowOf((WebView) activity.findViewById(R.id.webView)).getLastLoadData().data;
     }
 
-    /** Tippt in der linken (START) oder rechten (END) Navigationsleiste auf den Eintrag mit diesem Text. */
+    /** Tippt in der linken (START) oder rechten (END) Navigationsleiste auf den (letzten) Eintrag mit diesem Text. */
     static void tippeImDrawer(MainActivity activity, int seite, String text) {
         if (!tippe(activity.getWindow().getDecorView(), seite, text)) {
             throw new AssertionError("kein Eintrag " + text);
@@ -102,10 +102,10 @@ final class TestHilfe {
                 && ((View) view.getParent()).getLayoutParams() instanceof DrawerLayout.LayoutParams
                 && ((DrawerLayout.LayoutParams) ((View) view.getParent()).getLayoutParams()).gravity == seite) {
             RecyclerView liste = (RecyclerView) view;
-            for (int position = 0; position < liste.getAdapter().getItemCount(); position++) {
+            for (int position = liste.getAdapter().getItemCount() - 1; position >= 0; position--) {
                 liste.scrollToPosition(position); // wie Wischen in der Liste
                 shadowOf(Looper.getMainLooper()).idle();
-                for (int p = 0; p < liste.getChildCount(); p++) {
+                for (int p = liste.getChildCount() - 1; p >= 0; p--) {
                     if (enthaeltText(liste.getChildAt(p), text)) {
                         return liste.getChildAt(p).performClick();
                     }
