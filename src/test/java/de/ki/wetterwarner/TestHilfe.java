@@ -136,7 +136,7 @@ final class TestHilfe {
         return false;
     }
 
-    /** Wie auf einem Gerät: nach loadData gibt getUrl() die data:-URL mit der Seite zurück. */
+    /** Wie auf einem Gerät: nach loadData gibt getUrl() die data:-URL mit der Seite zurück; jede Seite kommt in den Verlauf. */
     @Implements(WebView.class)
     public static class GeraeteWebView extends ShadowWebView {
         private String dataUrl;
@@ -146,6 +146,7 @@ final class TestHilfe {
         protected void loadData(String data, String mimeType, String encoding) {
             super.loadData(data, mimeType, encoding);
             dataUrl = "data:" + mimeType + "," + data;
+            pushEntryToHistory(dataUrl);
         }
 
         @Implementation
@@ -153,6 +154,7 @@ final class TestHilfe {
         protected void loadUrl(String url) {
             super.loadUrl(url);
             dataUrl = null;
+            pushEntryToHistory(url);
         }
 
         @Implementation
