@@ -193,9 +193,12 @@ public class WarnungenTest {
     @Test
     public void meldungNurBeiNeuerWarnungUndEingeschalteterStufe() throws Exception {
         waehle("SIG", KEINE);
+        prefs("de.ki.wetterwarner_preferences").edit().putString("notifications_new_lights_color", "BLUE")
+                .putBoolean("notifications_new_message_vibrate", false).commit();
         standIn("REGION\tSIG\tKreis Sigmaringen", warnung("SIG", "N1", "WARNUNG A", JETZT, JETZT + TAG, "3", ""));
         ladeBereich1();
-        assertTrue(notification(1) != null);
+        assertEquals(Color.BLUE, notification(1).ledARGB);
+        assertNull(notification(1).vibrate);
 
         // dieselbe erste Warnung: keine neue Meldung
         notifications().cancelAll();
