@@ -41,17 +41,17 @@ public class WidgetTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
 
-    private ImageView bild(int widgetId, int viewId) {
+    private <T extends View> T bild(int widgetId, int viewId) {
         return widgets.getViewFor(widgetId).findViewById(viewId);
     }
 
     private int farbe(int widgetId) {
-        return shadowOf(bild(widgetId, R.id.imageView2).getDrawable()).getCreatedFromResId();
+        return shadowOf(((ImageView) bild(widgetId, R.id.imageView2)).getDrawable()).getCreatedFromResId();
     }
 
     /** Das Widget zeigt die geladene Karte statt muster_map. */
     private boolean geladen(int widgetId) {
-        return shadowOf(bild(widgetId, R.id.KarteImageView).getDrawable()).getCreatedFromResId() != R.drawable.muster_map;
+        return shadowOf(((ImageView) bild(widgetId, R.id.KarteImageView)).getDrawable()).getCreatedFromResId() != R.drawable.muster_map;
     }
 
     @Test
@@ -86,7 +86,7 @@ public class WidgetTest {
     public void warnkarteLadenTransparentUndTippen() throws Exception {
         standIn();
         int id = widgets.createWidget(WarnkarteWidget.class, R.layout.warnkarte_widget);
-        assertEquals(R.drawable.muster_map, shadowOf(bild(id, R.id.KarteImageView).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.muster_map, shadowOf(((ImageView) bild(id, R.id.KarteImageView)).getDrawable()).getCreatedFromResId());
         assertEquals(View.VISIBLE, bild(id, R.id.UpdateImageView).getVisibility());
 
         prefs("de.ki.wetterwarner_preferences").edit().putBoolean("transparentes_karten_widget", true).commit();
@@ -98,7 +98,7 @@ public class WidgetTest {
 
         warte(() -> geladen(id));
         assertTrue(new File(app.getFilesDir(), "karte_tmp.png").exists());
-        Bitmap karte = ((BitmapDrawable) bild(id, R.id.KarteImageView).getDrawable()).getBitmap();
+        Bitmap karte = ((BitmapDrawable) ((ImageView) bild(id, R.id.KarteImageView)).getDrawable()).getBitmap();
         assertEquals(200, karte.getWidth());
         assertEquals(Color.TRANSPARENT, karte.getPixel(5, 5));          // weiß wird durchsichtig
         assertEquals(0xFFFB8C00, karte.getPixel(100, 120));             // die Karte bleibt
@@ -117,7 +117,7 @@ public class WidgetTest {
         int id = widgets.createWidget(WarnkarteWidget.class, R.layout.warnkarte_widget);
         Robolectric.buildService(StartImageLoadService.class).create();
         warte(() -> geladen(id));
-        assertEquals(Color.WHITE, ((BitmapDrawable) bild(id, R.id.KarteImageView).getDrawable()).getBitmap().getPixel(5, 5));
+        assertEquals(Color.WHITE, ((BitmapDrawable) ((ImageView) bild(id, R.id.KarteImageView)).getDrawable()).getBitmap().getPixel(5, 5));
 
         assertTrue(WarnkarteWidget.match(Color.rgb(253, 254, 255)));
         assertFalse(WarnkarteWidget.match(Color.rgb(252, 255, 255)));
