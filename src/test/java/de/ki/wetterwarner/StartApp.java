@@ -2,8 +2,6 @@ package de.ki.wetterwarner;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -11,9 +9,7 @@ import android.webkit.WebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -38,20 +34,15 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         WarnServer.start(Integer.getInteger("http.proxyPort"), Paths.get(System.getProperty("daten", "stubs/warnungen.txt")));
-        Context context = RuntimeEnvironment.getApplication();
         if (System.getProperty("kreiskuerzel") != null) {
-            context.getSharedPreferences("de.ki.wetterwarner_preferences", Context.MODE_PRIVATE).edit()
-                    .putBoolean("bFirstStart", false)
-                    .putString("kreiskuerzel", System.getProperty("kreiskuerzel"))
-                    .putString("kreiskuerzel2", System.getProperty("kreiskuerzel2", "KEINE AUSWAHL")).commit();
+            TestHilfe.waehle(System.getProperty("kreiskuerzel"), System.getProperty("kreiskuerzel2", "KEINE AUSWAHL"));
         }
-        Intent start = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, start).setup().get();
+        MainActivity activity = TestHilfe.starte();
         WebView webView = activity.findViewById(R.id.webView);
         TestHilfe.warte(() -> shadowOf(webView).getLastLoadData() != null);
         if (System.getProperty("kreiskuerzel") != null) {
             // nach dem Laden der Warnungen die Seite neu aufbauen, wie "Aktualisieren"
-            TestHilfe.warte(() -> !context.getSharedPreferences("Warnbereich1", Context.MODE_PRIVATE).getString("Timestamp", "1").equals("1"));
+            TestHilfe.warte(() -> TestHilfe.prefs("Warnbereich1").contains("Timestamp"));
             activity.LadeDWDmitEigenerHTML(1);
         }
 

@@ -41,7 +41,7 @@ public class WidgetTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
 
-    private <T extends View> T bild(int widgetId, int viewId) {
+    private View bild(int widgetId, int viewId) {
         return widgets.getViewFor(widgetId).findViewById(viewId);
     }
 
