@@ -41,6 +41,8 @@ public class WarnkarteWidget extends AppWidgetProvider {
                     Bitmap bitmap = BitmapFactory.decodeFile(image.getAbsolutePath(), bmOptions);
 
                     // Transparente Karte: weiße Pixel entfernen
+                    Konstanten.bKarteTransparent = context.getSharedPreferences("de.ki.wetterwarner_preferences", Context.MODE_PRIVATE)
+                            .getBoolean("transparentes_karten_widget", false);
                     if (Konstanten.bKarteTransparent) {
                         bitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true);
                         int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];

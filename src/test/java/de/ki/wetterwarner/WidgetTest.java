@@ -103,6 +103,13 @@ public class WidgetTest {
         assertEquals(Color.TRANSPARENT, karte.getPixel(5, 5));          // weiß wird durchsichtig
         assertEquals(0xFFFB8C00, karte.getPixel(100, 120));             // die Karte bleibt
 
+        // neuer Prozess: das static ist zurückgesetzt, die Einstellung gilt weiter
+        Konstanten.bKarteTransparent = false;
+        app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(new ComponentName(app, WarnkarteWidget.class)));
+        shadowOf(Looper.getMainLooper()).idle();
+        karte = ((BitmapDrawable) ((ImageView) bild(id, R.id.KarteImageView)).getDrawable()).getBitmap();
+        assertEquals(Color.TRANSPARENT, karte.getPixel(5, 5));
+
         bild(id, R.id.KarteImageView).performClick();
         Intent oeffnen = shadowOf(app).getNextStartedActivity();
         assertEquals("DREI", oeffnen.getStringExtra("WeWaNoti"));
