@@ -54,6 +54,10 @@ public class WidgetTest {
         return shadowOf(((ImageView) bild(widgetId, R.id.KarteImageView)).getDrawable()).getCreatedFromResId() != R.drawable.muster_map;
     }
 
+    private Bitmap karte(int widgetId) {
+        return ((BitmapDrawable) ((ImageView) bild(widgetId, R.id.KarteImageView)).getDrawable()).getBitmap();
+    }
+
     @Test
     public void warnfarbeErstesWidgetBereichEinsAndereBereichZwei() throws Exception {
         prefs("Warnbereich1").edit().putString("sFarbcode", "e53935").commit();
@@ -98,7 +102,7 @@ public class WidgetTest {
 
         warte(() -> geladen(id));
         assertTrue(new File(app.getFilesDir(), "karte_tmp.png").exists());
-        Bitmap karte = ((BitmapDrawable) ((ImageView) bild(id, R.id.KarteImageView)).getDrawable()).getBitmap();
+        Bitmap karte = karte(id);
         assertEquals(200, karte.getWidth());
         assertEquals(Color.TRANSPARENT, karte.getPixel(5, 5));          // weiß wird durchsichtig
         assertEquals(0xFFFB8C00, karte.getPixel(100, 120));             // die Karte bleibt
@@ -107,8 +111,7 @@ public class WidgetTest {
         Konstanten.bKarteTransparent = false;
         app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(new ComponentName(app, WarnkarteWidget.class)));
         shadowOf(Looper.getMainLooper()).idle();
-        karte = ((BitmapDrawable) ((ImageView) bild(id, R.id.KarteImageView)).getDrawable()).getBitmap();
-        assertEquals(Color.TRANSPARENT, karte.getPixel(5, 5));
+        assertEquals(Color.TRANSPARENT, karte(id).getPixel(5, 5));
 
         bild(id, R.id.KarteImageView).performClick();
         Intent oeffnen = shadowOf(app).getNextStartedActivity();
@@ -124,7 +127,7 @@ public class WidgetTest {
         int id = widgets.createWidget(WarnkarteWidget.class, R.layout.warnkarte_widget);
         Robolectric.buildService(StartImageLoadService.class).create();
         warte(() -> geladen(id));
-        assertEquals(Color.WHITE, ((BitmapDrawable) ((ImageView) bild(id, R.id.KarteImageView)).getDrawable()).getBitmap().getPixel(5, 5));
+        assertEquals(Color.WHITE, karte(id).getPixel(5, 5));
 
         assertTrue(WarnkarteWidget.match(Color.rgb(253, 254, 255)));
         assertFalse(WarnkarteWidget.match(Color.rgb(252, 255, 255)));
