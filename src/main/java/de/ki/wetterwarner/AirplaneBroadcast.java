@@ -29,7 +29,7 @@ public class AirplaneBroadcast extends BroadcastReceiver {
 		}
 	} 
 	/**
-	 * Runs once on this receiver's Timer thread, 10 seconds after airplane mode goes off.
+	 * Runs once on this receiver's Timer thread, 10 seconds after airplane mode goes off, then ends that thread.
 	 */
 	private final TimerTask myTimerTask = new TimerTask() {
     	@Override	
@@ -49,6 +49,7 @@ public class AirplaneBroadcast extends BroadcastReceiver {
     		}catch(Exception e){
     			Log.e("Fehler 500", e.getMessage()==null?"Unbekannter Fehler, Exception e war null.":e.getMessage());
     		}
+    		timer.cancel();
     	}
 	};
 }

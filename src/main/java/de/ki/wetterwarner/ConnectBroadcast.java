@@ -39,7 +39,8 @@ public class ConnectBroadcast extends BroadcastReceiver {
 	}
 
 	/**
-	 * Runs once, 10 seconds after a connection is reported, so loading starts after that pause.
+	 * Runs once, 10 seconds after a connection is reported, so loading starts after that pause; then
+	 * it ends the receiver's Timer thread.
 	 */
 	private final TimerTask myTimerTask = new TimerTask() {
     	@Override	
@@ -67,6 +68,7 @@ public class ConnectBroadcast extends BroadcastReceiver {
     			// Any failure is only logged, and the load is skipped.
     			Log.e("Fehler 1200", e.getMessage()==null?"Unbekannter Fehler, Exception e war null.":e.getMessage());
     		}
+    		timer.cancel();
     	}
 	};
 }

@@ -19,7 +19,7 @@ class Konstanten {
  public static final String ADAPTER = "http://api.warndaten.example/json.php?kreis=";
  public static String sFewisBenutzer = "";
  public static String sFewisPasswort = "";
- public static final String FEWISURL = "http://www.fewis.dwd.de/mobil/";
+ public static final String FEWISURL = "https://www.fewis.dwd.de/mobil/";
  public static final String DWDWARN = "http://www.dwd.de/warnungen"; //Deutscher Wetterdienst Warnungen
  public static final String DWDRADAR = "http://www.dwd.de/radarfilm";
  public static final String DWDSAT = "http://www.dwd.de/satellitenwetter";

@@ -164,7 +164,7 @@ public class MainActivity extends AppCompatActivity {
 
                                 if (!Konstanten.sFewisBenutzer.equals("") && !Konstanten.sFewisPasswort.equals("")) {
 
-                                    MainActivity.this.URL_mit_Auth_laden("http://www.fewis.dwd.de/mobil/", Konstanten.sFewisBenutzer, Konstanten.sFewisPasswort);
+                                    MainActivity.this.URL_mit_Auth_laden("https://www.fewis.dwd.de/mobil/", Konstanten.sFewisBenutzer, Konstanten.sFewisPasswort);
 
                                 } else {
 
@@ -708,7 +708,7 @@ public class MainActivity extends AppCompatActivity {
                 } finally {
 
                     // Nullifying
-                    progress = null;
+                    progress2 = null;
 
                 }
             }

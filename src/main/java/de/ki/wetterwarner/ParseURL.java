@@ -77,20 +77,24 @@ class ParseURL extends AsyncTask<String, Void, String> {
             // Kartenupdate im Hintergrund durchführen
       if (strings[1].equals("KARTE")) {
              // Karte im Hintergrund laden und intern speichern
+          HttpURLConnection connection = null;
           try{
           // The file name ends in the "widgetkarteland" setting, so "de" requests
           // "..._map_de.png". If the settings could not be opened above, this throws and is logged
           // below.
           URL url = new URL("http://www.wettergefahren.de/DWD/warnungen/warnapp_gemeinden/warnungen_gemeinde_map_"+ sharedpreferences2.getString("widgetkarteland", "de") + ".png");
-          HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+          connection = (HttpURLConnection) url.openConnection();
           connection.setDoInput(true);
           connection.connect();
           InputStream input = connection.getInputStream();
           Bitmap myBitmap = BitmapFactory.decodeStream(input);
+          input.close();
           // A stream that does not decode gives null, which the save method only logs.
           saveImageToInternalStorage(myBitmap);}
           catch (Exception e) {
               Log.e("Fehler 204", e.getMessage()==null ? "Unbekannter Fehler, Exception e war null." : e.getMessage());
+          } finally {
+              if (connection != null) connection.disconnect();
           }
     }
         StringBuilder buffer = new StringBuilder();
@@ -265,8 +269,9 @@ class ParseURL extends AsyncTask<String, Void, String> {
             }
         } catch (Exception e) {
             // Any failure ends parsing. TempSpeicher and iZaehler keep whatever was set up to that
-            // point.
+            // point; the returned text names the failure, so onPostExecute saves none of it.
             Log.e("Fehler 209", e.getMessage()==null ? "Unbekannter Fehler, Exception e war null." : e.getMessage());
+            buffer.append("Fehler 209");
         }
         return buffer.toString();
     }
@@ -655,6 +660,8 @@ class ParseURL extends AsyncTask<String, Void, String> {
         super.onPostExecute(s);
         Log.i("onPostExecute",s);
         try {
+            // Laden oder Parsen fehlgeschlagen: gespeicherte Warnungen und Zeitstempel bleiben
+            if (!s.equals("")) return;
             sharedpreferences = MeinWetterwarner.getAppContext().getSharedPreferences("Warnbereich1",
                     MainActivity.MODE_PRIVATE);
 
@@ -717,8 +724,8 @@ class ParseURL extends AsyncTask<String, Void, String> {
 
                 }
 
-                // Runs iZaehler times, as stored above. A count of 0 writes nothing. A row index
-                // past TempSpeicher ends the block through the outer catch.
+                // Runs iZaehler times, as stored above. A count of 0 writes nothing. A count past
+                // TempSpeicher already failed in doInBackground, so nothing gets here.
                 for (o = 1; o <= sharedpreferences.getInt("iZaehler", 1); o++) {
 
                     edit

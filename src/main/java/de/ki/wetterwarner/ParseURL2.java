@@ -52,8 +52,8 @@ class ParseURL2 extends AsyncTask<String, Void, String> {
 
     /**
      * strings[0] is the address and strings[1] decides in onPostExecute whether ParseURL follows;
-     * fewer than two arguments throws before any try. The returned buffer is never appended to, so
-     * the result is always "".
+     * fewer than two arguments throws before any try. The result is "", or the error when loading or
+     * parsing failed.
      */
     @Override
     protected String doInBackground(String... strings) {
@@ -79,8 +79,8 @@ class ParseURL2 extends AsyncTask<String, Void, String> {
             Log.d("JSwa", "Verbinde mit [" + strings[0] + "]");
 
             // When connect or get fails, the catch below is reached before the clearing loop, so
-            // TempSpeicher2, iZaehler2 and sKreis2 keep the values of the previous run, and
-            // onPostExecute saves those again.
+            // TempSpeicher2, iZaehler2 and sKreis2 keep the values of the previous run; onPostExecute
+            // then saves nothing.
             Document doc= Jsoup.connect(strings[0]).get();
             Log.d("JSwa", "Verbunden: [" + strings[0] + "]");
             Konstanten.iZaehler2 = 0;
@@ -237,6 +237,7 @@ class ParseURL2 extends AsyncTask<String, Void, String> {
                 msg = e.getMessage();
             }
             Log.e("Fehler 809", msg);
+            buffer.append("Fehler 809");
 
         }
         return buffer.toString();
@@ -654,6 +655,8 @@ class ParseURL2 extends AsyncTask<String, Void, String> {
         Log.i("onPostExecute", s);
         try {
             try {
+                // Laden oder Parsen fehlgeschlagen: gespeicherte Warnungen und Zeitstempel bleiben
+                if (!s.equals("")) return;
                 // Must point at "Warnbereich2" before HoechsteWarnstufeErmitteln runs, since that
                 // method reads iZaehler through this field.
                 sharedpreferences = MeinWetterwarner.getAppContext().getSharedPreferences("Warnbereich2", Context.MODE_PRIVATE);
@@ -703,7 +706,7 @@ class ParseURL2 extends AsyncTask<String, Void, String> {
                     }
                     int o;
                     // With iZaehler2 at 0 nothing is stored and sWidgetCode keeps its earlier
-                    // value. A count above 14 makes row 15 throw here, caught by "Fehler 800".
+                    // value. A count above 14 already failed in doInBackground, so nothing gets here.
                     for (o = 1; o <= sharedpreferences.getInt("iZaehler", 1); o++) {
                         edit.putString("sWarnung[" + o + "]", Konstanten.TempSpeicher2[o][1])
                                 .putString("sZeitB[" + o + "]", Konstanten.TempSpeicher2[o][2])

@@ -75,7 +75,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                 AlarmManager manager = (AlarmManager) MeinWetterwarner.getAppContext().getSystemService(ALARM_SERVICE);
 
                 if (lolo != null) {
-                    if (lolo >= 10 && lolo <= 181) {
+                    if (lolo >= 10 && lolo <= 180) {
                         IntvervallFuerAlarmReceiver = lolo * 60000;
                         ZeitFuerAlarmReceiver = System.currentTimeMillis() + (lolo * 60000);
                     } else {
@@ -179,6 +179,9 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
         loadHeadersFromResource(R.xml.pref_headers, target);
     }
 
+    // true, solange bindPreferenceSummaryToValue nur den gespeicherten Wert anzeigt
+    private static boolean bBinden = false;
+
     /**
      * A preference value change listener that updates the preference's summary to reflect its new value.
      */
@@ -203,15 +206,15 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                     try {
                         Log.i("Preference", stringValue + " " + listPreference.getEntries()[index]);
 
-                        // Webseite im Hintergrund laden, wenn neuer Kreis ausgewählt wurde
+                        // Webseite im Hintergrund laden, wenn neuer Kreis ausgewählt wurde (nicht beim Anzeigen des gespeicherten)
                         if (preference.getKey().equals("kreiskuerzel")) {
-                            if (!stringValue.equals("KEINE AUSWAHL")) {
+                            if (!stringValue.equals("KEINE AUSWAHL") && !bBinden) {
                                 new ParseURL().execute(Konstanten.ADAPTER + stringValue, "NULL");
                                 Log.i("Preference", "ParseURL von Einstellungen ausgeführt");
                             }
                         }
                         else if (preference.getKey().equals("kreiskuerzel2")) {
-                            if (!stringValue.equals("KEINE AUSWAHL")) {
+                            if (!stringValue.equals("KEINE AUSWAHL") && !bBinden) {
                                 new ParseURL2().execute(Konstanten.ADAPTER + stringValue, "NULL");
                                 Log.i("Preference", "ParseURL2 von Einstellungen ausgeführt");
                             }
@@ -239,10 +242,12 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                                 preference.setSummary("Fehlerhafte Eingabe");
                                 Toast.makeText(preference.getContext(), R.string.fehler_falscher_wert_intervall, Toast.LENGTH_SHORT)
                                         .show();
+                                // Fehlerhafte Eingabe nicht speichern
+                                return false;
                             }
 
-                            // Keine anderen Fehler erkannt, also Background-Task neu starten
-                            bRestartBackgroundService = true;
+                            // Keine anderen Fehler erkannt, also Background-Task neu starten (nicht beim Anzeigen des gespeicherten Werts)
+                            if (!bBinden) bRestartBackgroundService = true;
                         }
                         catch (Exception e) {
                             Log.e("Fehler 605", e.getMessage() != null ? e.getMessage() : "Unbekannter Fehler, Exception e war null.");
@@ -309,9 +314,11 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
         // Set the listener to watch for value changes.
         preference.setOnPreferenceChangeListener(sBindPreferenceSummaryToValueListener);
 
+        bBinden = true;
         sBindPreferenceSummaryToValueListener.onPreferenceChange(preference,
                 PreferenceManager.getDefaultSharedPreferences(preference.getContext())
                         .getString(preference.getKey(), ""));
+        bBinden = false;
     }
 
     protected boolean isValidFragment(String fragmentName) {
@@ -412,8 +419,9 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
             SendLogcat.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference pref) {
+                    Process process = null;
                     try {
-                        Process process = Runtime.getRuntime().exec("logcat -d");
+                        process = Runtime.getRuntime().exec("logcat -d");
 
                         BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(
                                 process.getInputStream()));
@@ -423,10 +431,13 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                         while ((line = bufferedReader.readLine()) != null) {
                             log.append(line + "\r\n");
                         }
+                        bufferedReader.close();
 
                         SendeEMailDirekt(log.toString());
                     } catch (IOException e) {
                         Log.e("Fehler 610", e.getMessage() != null ? e.getMessage() : "Unbekannter Fehler, Exception e war null.");
+                    } finally {
+                        if (process != null) process.destroy();
                     }
                     return false;
                 }

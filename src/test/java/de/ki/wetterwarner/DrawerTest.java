@@ -74,7 +74,7 @@ public class DrawerTest {
         activity.onPause();
         activity.onResume(); // zurück aus den Einstellungen
         tippeImDrawer(activity, Gravity.START, "FeWIS");
-        assertEquals("http://www.fewis.dwd.de/mobil/", webView().getLastLoadedUrl());
+        assertEquals("https://www.fewis.dwd.de/mobil/", webView().getLastLoadedUrl());
 
         String[] antwort = new String[1];
         class Anmeldung extends HttpAuthHandler {
