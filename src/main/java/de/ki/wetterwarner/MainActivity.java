@@ -164,7 +164,7 @@ public class MainActivity extends AppCompatActivity {
 
                                 if (!Konstanten.sFewisBenutzer.equals("") && !Konstanten.sFewisPasswort.equals("")) {
 
-                                    MainActivity.this.URL_mit_Auth_laden("https://www.fewis.dwd.de/mobil/", Konstanten.sFewisBenutzer, Konstanten.sFewisPasswort);
+                                    MainActivity.this.URL_mit_Auth_laden(Konstanten.FEWISURL, Konstanten.sFewisBenutzer, Konstanten.sFewisPasswort);
 
                                 } else {
 
@@ -173,7 +173,7 @@ public class MainActivity extends AppCompatActivity {
 
                             } else if (drawerItem.getIdentifier() == 4) {
 
-                                MainActivity.this.URL_laden("http://mhwz.de/");
+                                MainActivity.this.URL_laden(Konstanten.HNDURL);
 
                             } else if (drawerItem.getIdentifier() == 5) {
 
@@ -181,7 +181,7 @@ public class MainActivity extends AppCompatActivity {
 
                             } else if (drawerItem.getIdentifier() == 6) {
 
-                                MainActivity.this.URL_laden("http://www.warnung.bund.de/");
+                                MainActivity.this.URL_laden(Konstanten.BBKURL);
 
                             } else if (drawerItem.getIdentifier() == 7) {
 
@@ -259,23 +259,23 @@ public class MainActivity extends AppCompatActivity {
 
                             } else if (drawerItem.getIdentifier() == 11) {
 
-                                MainActivity.this.URL_laden("http://www.dwd.de/warnungen");
+                                MainActivity.this.URL_laden(Konstanten.DWDWARN);
 
                             } else if (drawerItem.getIdentifier() == 12) {
 
-                                MainActivity.this.URL_laden("http://www.dwd.de/waldbrand");
+                                MainActivity.this.URL_laden(Konstanten.DWDWALD);
 
                             } else if (drawerItem.getIdentifier() == 13) {
 
-                                MainActivity.this.URL_laden("http://www.dwd.de/pollenflug");
+                                MainActivity.this.URL_laden(Konstanten.DWDPOLLEN);
 
                             } else if (drawerItem.getIdentifier() == 14) {
 
-                                MainActivity.this.URL_laden("http://www.dwd.de/radarfilm");
+                                MainActivity.this.URL_laden(Konstanten.DWDRADAR);
 
                             } else if (drawerItem.getIdentifier() == 15) {
 
-                                MainActivity.this.URL_laden("http://www.dwd.de/satellitenwetter");
+                                MainActivity.this.URL_laden(Konstanten.DWDSAT);
 
                             } else if (drawerItem.getIdentifier() == 17) {
 
@@ -283,7 +283,7 @@ public class MainActivity extends AppCompatActivity {
 
                             } else if (drawerItem.getIdentifier() == 18) {
 
-                                MainActivity.this.URL_laden("http://www.dwd.de/uvindex");
+                                MainActivity.this.URL_laden(Konstanten.DWDUV);
                             }
 
                             result.closeDrawer();
@@ -420,10 +420,10 @@ public class MainActivity extends AppCompatActivity {
                 for (int o = 1; o <= iTmpiZaehler; o++) {
 
                     //Tabellenstruktur für die Darstellung
-                    String tempstring = "<table style=\"width:100%;\" class=\"beispiel\" border=\"0\" cellpadding=\"0\" cellspacing=\"0\"><caption><!--Warnung--></caption><tr><th bgcolor=\"#<!--Farbe-->\" rowspan=\"3\"><font color=\"#<!--Farbe-->\">O</font></th></tr><tr><td style=\"text-align:left;\" colspan=\"3\"><!--Warntext--><!--ElementKlappbar--></td></tr><tr><td><!--Von--></td><td>bis</td><td><!--Bis--></td></tr></table>";
+                    String tempstring = Konstanten.WarnelementA;
 
                     //Klappbare Struktur mit Instruction
-                    String klappstring = "<br><br><a href=\"javascript:toggle('<!--ID-->')\">Mögliche Gefahren</a><div id=\"<!--ID-->\" style=\"display:none\"><!--Instruction--></div>";
+                    String klappstring = Konstanten.ElementKlappbar;
 
                     String klapptemp = sharedpreferences2.getString("sInstruction[" + o + "]", "");
 
@@ -778,16 +778,16 @@ public class MainActivity extends AppCompatActivity {
                 switch (which) {
 
                     case 0:
-                        MainActivity.this.URL_laden("http://www.twitter.com/DWD_presse");
+                        MainActivity.this.URL_laden(Konstanten.TWITTER);
                         break;
                     case 1:
-                        MainActivity.this.URL_laden("http://www.youtube.com/user/DWDderWetterdienst");
+                        MainActivity.this.URL_laden(Konstanten.YOUTUBE);
                         break;
                     case 2:
-                        MainActivity.this.URL_laden("http://www.facebook.com/DeutscherWetterdienst");
+                        MainActivity.this.URL_laden(Konstanten.FACEBOOK);
                         break;
                     case 3:
-                        MainActivity.this.URL_laden("http://www.flickr.com/photos/deutscherwetterdienst");
+                        MainActivity.this.URL_laden(Konstanten.FLICKR);
                         break;
                     default:
                         Log.e("Fehler 113", "Switch/Chase konnte nicht geladen werden.");
@@ -831,10 +831,10 @@ public class MainActivity extends AppCompatActivity {
                 switch (which) {
 
                     case 0:
-                        MainActivity.this.URL_laden("http://www.lawinenwarndienst-bayern.de/mobile/");
+                        MainActivity.this.URL_laden(Konstanten.BYLAWINEURL);
                         break;
                     case 1:
-                        MainActivity.this.URL_laden("http://www.avalanches.org/eaws/en/main.php");
+                        MainActivity.this.URL_laden(Konstanten.LAWINEURL);
                         break;
                     default:
                         Log.e("Fehler 123", "Switch/Chase konnte nicht geladen werden.");
@@ -936,8 +936,8 @@ public class MainActivity extends AppCompatActivity {
 
                     } else {
 
-                        IntvervallFuerAlarmReceiver = 1800000L;
-                        ZeitFuerAlarmReceiver = System.currentTimeMillis() + 1800000L;
+                        IntvervallFuerAlarmReceiver = AlarmManager.INTERVAL_HALF_HOUR;
+                        ZeitFuerAlarmReceiver = System.currentTimeMillis() + AlarmManager.INTERVAL_HALF_HOUR;
                     }
 
                     if (manager != null) {
@@ -1083,7 +1083,7 @@ public class MainActivity extends AppCompatActivity {
             sharedpreferences7 = getSharedPreferences("de.ki.wetterwarner_preferences", Context.MODE_PRIVATE);
             karteassets =  "";
             karteassets = loadAssetTextAsString("karte.html");
-            karteassets = karteassets.replace("<!--URL-->", "http://www.wettergefahren.de/DWD/warnungen/warnapp_gemeinden/warnungen_gemeinde_map_" + sharedpreferences7.getString("widgetkarteland", "de") + ".png");
+            karteassets = karteassets.replace("<!--URL-->", Konstanten.URL + sharedpreferences7.getString("widgetkarteland", "de") + ".png");
 
         } catch (Exception e) {
 

@@ -82,7 +82,7 @@ class ParseURL extends AsyncTask<String, Void, String> {
           // The file name ends in the "widgetkarteland" setting, so "de" requests
           // "..._map_de.png". If the settings could not be opened above, this throws and is logged
           // below.
-          URL url = new URL("http://www.wettergefahren.de/DWD/warnungen/warnapp_gemeinden/warnungen_gemeinde_map_"+ sharedpreferences2.getString("widgetkarteland", "de") + ".png");
+          URL url = new URL(Konstanten.URL + sharedpreferences2.getString("widgetkarteland", "de") + ".png");
           connection = (HttpURLConnection) url.openConnection();
           connection.setDoInput(true);
           connection.connect();

@@ -80,8 +80,8 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                         ZeitFuerAlarmReceiver = System.currentTimeMillis() + (lolo * 60000);
                     } else {
                         // Wenn Intervall nicht im erlaubten Bereich liegt, Standardwert übernehmen
-                        IntvervallFuerAlarmReceiver = 1800000l;
-                        ZeitFuerAlarmReceiver = System.currentTimeMillis() + (1800000);
+                        IntvervallFuerAlarmReceiver = AlarmManager.INTERVAL_HALF_HOUR;
+                        ZeitFuerAlarmReceiver = System.currentTimeMillis() + AlarmManager.INTERVAL_HALF_HOUR;
                     }
                     // AlarmReceiver neu starten
                     manager.cancel(pendingIntent); // Beenden, falls Task noch besteht
