@@ -14,11 +14,11 @@ import android.util.Log;
  */
 public class BootBroadcast extends BroadcastReceiver {
 	PendingIntent pendingIntent;
-	Long IntvervallFuerAlarmReceiver; //AlarmReceiver ruft Hintergrundprozess nach einer bestimmten Zeit auf 
+	Long IntervallFuerAlarmReceiver; //AlarmReceiver ruft Hintergrundprozess nach einer bestimmten Zeit auf 
 	Long ZeitFuerAlarmReceiver; //Start für AlarmReceiver 
-	static Boolean JaNein; //Für Hintergrundupdates mit/ohne
+	static Boolean Hintergrundupdates; //Für Hintergrundupdates mit/ohne
 	static SharedPreferences sharedpreferences; //Für Hintergrundupdates mit/ohne
-	Long lolo; //Braucht man für Hintergrundaktualisierung
+	Long IntervallMinuten; //Braucht man für Hintergrundaktualisierung
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
@@ -28,24 +28,24 @@ public class BootBroadcast extends BroadcastReceiver {
         if (boot) {
            //Für Hintergrundupdates mit/ohne und die Zeit
            sharedpreferences = MeinWetterwarner.getAppContext().getSharedPreferences("de.ki.wetterwarner_preferences", Context.MODE_PRIVATE);
-           JaNein = sharedpreferences.getBoolean("notifications_new_message", true);
+           Hintergrundupdates = sharedpreferences.getBoolean("notifications_new_message", true);
            // "intervall" holds minutes as a string. A non-numeric value throws
            // NumberFormatException, which is caught below, and then no alarm is scheduled.
-           lolo = Long.parseLong(sharedpreferences.getString("intervall", "30"));
+           IntervallMinuten = Long.parseLong(sharedpreferences.getString("intervall", "30"));
            Intent alarmIntent = new Intent(MeinWetterwarner.getAppContext(), AlarmReceiver.class);
             // Request code 0 with FLAG_CANCEL_CURRENT replaces any earlier PendingIntent for
             // AlarmReceiver.
             pendingIntent = PendingIntent.getBroadcast(MeinWetterwarner.getAppContext(), 0, alarmIntent, PendingIntent.FLAG_CANCEL_CURRENT);
             AlarmManager manager = (AlarmManager) MeinWetterwarner.getAppContext().getSystemService(Context.ALARM_SERVICE);
-            if (JaNein == true && lolo != null){
+            if (Hintergrundupdates == true && IntervallMinuten != null){
             	//Hintergrundintervall, wenn Einstellungen nicht stimmen ist Standard 30 Minuten
-            	if (lolo >= 10 && lolo <= 181){
+            	if (IntervallMinuten >= 10 && IntervallMinuten <= 181){
             		// Converts minutes to milliseconds, e.g. 30 → 30 * 60 * 1000 = 1,800,000 ms.
             		// Values outside 10..181 fall back to half an hour.
-            		IntvervallFuerAlarmReceiver = lolo * 60 * 1000; //AlarmReceiver ruft Hintergrundprozess nach einer bestimmten Zeit auf 
-            		ZeitFuerAlarmReceiver = (System.currentTimeMillis() + (lolo * 60 * 1000)); //Start für AlarmReceiver
+            		IntervallFuerAlarmReceiver = IntervallMinuten * 60 * 1000; //AlarmReceiver ruft Hintergrundprozess nach einer bestimmten Zeit auf 
+            		ZeitFuerAlarmReceiver = (System.currentTimeMillis() + (IntervallMinuten * 60 * 1000)); //Start für AlarmReceiver
             	} else {
-            		IntvervallFuerAlarmReceiver = AlarmManager.INTERVAL_HALF_HOUR; //AlarmReceiver ruft Hintergrundprozess nach einer bestimmten Zeit auf
+            		IntervallFuerAlarmReceiver = AlarmManager.INTERVAL_HALF_HOUR; //AlarmReceiver ruft Hintergrundprozess nach einer bestimmten Zeit auf
             		ZeitFuerAlarmReceiver = System.currentTimeMillis() + AlarmManager.INTERVAL_HALF_HOUR; //Start für AlarmReceiver
                 }
             	
@@ -55,8 +55,8 @@ public class BootBroadcast extends BroadcastReceiver {
               //Alle Anfragen abbrechen
               Log.i("SettingsActivity", "Vorhandene manager beenden");
               //AlarmReceiver (Anfragen) nach einer gewissen Zeit wiederholen. InexactRepeating, damit die Zeiten gebündelt werden
-              manager.setInexactRepeating(AlarmManager.RTC, ZeitFuerAlarmReceiver, IntvervallFuerAlarmReceiver, pendingIntent);
-              Log.i("SettingsActivity", "Neuer Task geplant: " + ZeitFuerAlarmReceiver + " Intervall: "+ IntvervallFuerAlarmReceiver);
+              manager.setInexactRepeating(AlarmManager.RTC, ZeitFuerAlarmReceiver, IntervallFuerAlarmReceiver, pendingIntent);
+              Log.i("SettingsActivity", "Neuer Task geplant: " + ZeitFuerAlarmReceiver + " Intervall: "+ IntervallFuerAlarmReceiver);
          }
         }            	
         }catch(Exception e){

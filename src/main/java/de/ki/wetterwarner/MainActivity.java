@@ -52,7 +52,7 @@ public class MainActivity extends AppCompatActivity {
 
     protected WebView webView;
 
-    boolean twiBackToExitPressedOnce;
+    boolean doubleBackToExitPressedOnce;
 
     ProgressDialog progress;
     ProgressDialog progress2;
@@ -70,7 +70,7 @@ public class MainActivity extends AppCompatActivity {
     MenuItem change_btn;
 
     Long ZeitFuerAlarmReceiver;
-    Long IntvervallFuerAlarmReceiver;
+    Long IntervallFuerAlarmReceiver;
 
     String warnseite = "";
     String karteassets = "";
@@ -855,7 +855,7 @@ public class MainActivity extends AppCompatActivity {
 
         if (result != null && result.isDrawerOpen()) {
             result.closeDrawer();
-        } else if (twiBackToExitPressedOnce) {
+        } else if (doubleBackToExitPressedOnce) {
             super.onBackPressed();
         } else {
 
@@ -865,7 +865,7 @@ public class MainActivity extends AppCompatActivity {
                 if(!mWebBackForwardList.getItemAtIndex(mWebBackForwardList.getCurrentIndex() - 1).getUrl().equals("about:blank"))
                     webView.goBack();
 
-                twiBackToExitPressedOnce = true;
+                doubleBackToExitPressedOnce = true;
             } catch (Exception e) {
 
                 Log.e("Fehler 116", e.getMessage() == null ? "Unbekannter Fehler, Exception e war null." : e.getMessage());
@@ -875,7 +875,7 @@ public class MainActivity extends AppCompatActivity {
                 @Override
                 public void run() {
 
-                    twiBackToExitPressedOnce = false;
+                    doubleBackToExitPressedOnce = false;
                 }
             }, 1000);
         }
@@ -888,7 +888,7 @@ public class MainActivity extends AppCompatActivity {
 
         super.onResume();
 
-        twiBackToExitPressedOnce = false;
+        doubleBackToExitPressedOnce = false;
 
         /**
          *
@@ -899,7 +899,7 @@ public class MainActivity extends AppCompatActivity {
         try {
 
             sharedpreferences = getSharedPreferences("de.ki.wetterwarner_preferences", Context.MODE_PRIVATE);
-            Long lolo = Long.parseLong(sharedpreferences.getString("intervall", "30"));
+            Long IntervallMinuten = Long.parseLong(sharedpreferences.getString("intervall", "30"));
             Intent alarmIntent = new Intent(MeinWetterwarner.getAppContext(), AlarmReceiver.class);
 
             pendingIntent = PendingIntent.getBroadcast(MainActivity.this, 0, alarmIntent, PendingIntent.FLAG_CANCEL_CURRENT);
@@ -927,16 +927,16 @@ public class MainActivity extends AppCompatActivity {
 
             if (sharedpreferences.getBoolean("notifications_new_message", true)) {
 
-                if (lolo != null) {
+                if (IntervallMinuten != null) {
 
-                    if (lolo >= 10 && lolo <= 181) { //Überprüft ob die Minuteneinträge sinnvoll sind
+                    if (IntervallMinuten >= 10 && IntervallMinuten <= 181) { //Überprüft ob die Minuteneinträge sinnvoll sind
 
-                        IntvervallFuerAlarmReceiver = lolo * 60 * 1000;
-                        ZeitFuerAlarmReceiver = System.currentTimeMillis() + lolo * 60 * 1000;
+                        IntervallFuerAlarmReceiver = IntervallMinuten * 60 * 1000;
+                        ZeitFuerAlarmReceiver = System.currentTimeMillis() + IntervallMinuten * 60 * 1000;
 
                     } else {
 
-                        IntvervallFuerAlarmReceiver = AlarmManager.INTERVAL_HALF_HOUR;
+                        IntervallFuerAlarmReceiver = AlarmManager.INTERVAL_HALF_HOUR;
                         ZeitFuerAlarmReceiver = System.currentTimeMillis() + AlarmManager.INTERVAL_HALF_HOUR;
                     }
 
@@ -946,9 +946,9 @@ public class MainActivity extends AppCompatActivity {
                         Log.i("MainActivity Resume", "Vorhandene manager beenden");
                     }
 
-                    manager.setInexactRepeating(AlarmManager.RTC, ZeitFuerAlarmReceiver, IntvervallFuerAlarmReceiver, pendingIntent); //Neuen Dauerauftrag bauen
+                    manager.setInexactRepeating(AlarmManager.RTC, ZeitFuerAlarmReceiver, IntervallFuerAlarmReceiver, pendingIntent); //Neuen Dauerauftrag bauen
 
-                    Log.i("MainActivity Resume", "Neuer Task geplant: " + ZeitFuerAlarmReceiver + " Intervall: " + IntvervallFuerAlarmReceiver);
+                    Log.i("MainActivity Resume", "Neuer Task geplant: " + ZeitFuerAlarmReceiver + " Intervall: " + IntervallFuerAlarmReceiver);
                 }
 
             } else {

@@ -348,7 +348,7 @@ class ParseURL extends AsyncTask<String, Void, String> {
 
     //Methode um Notifications aufzurufen mittels Textübergabe und id
 
-    private static void Notifi(String title, String Newss, int id, int rot, int gruen, int blau, String subtext) {
+    private static void Notifi(String title, String text, int id, int rot, int gruen, int blau, String subtext) {
         try {
         // This reassigns the static field shared with onPostExecute, which points it at
         // "Warnbereich1". Anything that reads "iZaehler" through sharedpreferences must run before
@@ -373,7 +373,7 @@ class ParseURL extends AsyncTask<String, Void, String> {
             builder.setSmallIcon(R.drawable.ic_filter_drama_white_48dp)
                     .setContentTitle(title)
                     .setOngoing(false)
-                    .setContentText(Newss)
+                    .setContentText(text)
                     .setAutoCancel(true)
                     .setSubText(subtext)
                     .setColor(getIntFromColor(rot, gruen, blau));
@@ -410,7 +410,7 @@ class ParseURL extends AsyncTask<String, Void, String> {
             builder.setSound(SoundURI)
 
                     .setStyle(new NotificationCompat.BigTextStyle()
-                            .bigText(Newss));
+                            .bigText(text));
 
             Intent targetIntent = new Intent(MeinWetterwarner.getAppContext(), MainActivity.class);
             targetIntent.putExtra("WeWaNoti","EINS");
@@ -437,7 +437,7 @@ class ParseURL extends AsyncTask<String, Void, String> {
         // Returns the row index of the highest level, not the level itself. If no row has a level
         // above 0, it returns 0. Row 0 is never filled by the parser. An unparsable level ends the
         // scan and keeps the best row found so far.
-        int sLevel = 0;
+        int iHoechsteStufe = 0;
         int tmprueckgabe2 = 0;
         int rueckgabe = 0;
         try {
@@ -447,8 +447,8 @@ class ParseURL extends AsyncTask<String, Void, String> {
 
                 tmprueckgabe2 = Integer.parseInt(Konstanten.TempSpeicher[o][8]);
 
-                if (tmprueckgabe2 > sLevel) {
-                    sLevel = tmprueckgabe2;
+                if (tmprueckgabe2 > iHoechsteStufe) {
+                    iHoechsteStufe = tmprueckgabe2;
                     rueckgabe = o;
                 } } } catch (Exception e) {
             Log.e("Fehler 270", e.getMessage()==null ? "Unbekannter Fehler, Exception e war null." : e.getMessage());

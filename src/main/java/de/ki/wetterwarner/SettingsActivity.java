@@ -54,9 +54,9 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
     static SharedPreferences sharedpreferences;
 
     // Variablen für die Planung des AlarmReceivers
-    Long lolo;
+    Long IntervallMinuten;
     Long ZeitFuerAlarmReceiver;
-    Long IntvervallFuerAlarmReceiver;
+    Long IntervallFuerAlarmReceiver;
     PendingIntent pendingIntent;
 
     @Override
@@ -66,7 +66,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
             try {
                 // Intervall für AlarmReceiver errechnen
                 sharedpreferences = MeinWetterwarner.getAppContext().getSharedPreferences("de.ki.wetterwarner_preferences", Context.MODE_PRIVATE);
-                lolo = Long.parseLong(sharedpreferences.getString("intervall", "30"));
+                IntervallMinuten = Long.parseLong(sharedpreferences.getString("intervall", "30"));
 
                 // AlarmReceiver
                 Intent alarmIntent = new Intent(MeinWetterwarner.getAppContext(), AlarmReceiver.class);
@@ -74,20 +74,20 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                 pendingIntent = PendingIntent.getBroadcast(MeinWetterwarner.getAppContext(), 0, alarmIntent, PendingIntent.FLAG_CANCEL_CURRENT);
                 AlarmManager manager = (AlarmManager) MeinWetterwarner.getAppContext().getSystemService(ALARM_SERVICE);
 
-                if (lolo != null) {
-                    if (lolo >= 10 && lolo <= 180) {
-                        IntvervallFuerAlarmReceiver = lolo * 60000;
-                        ZeitFuerAlarmReceiver = System.currentTimeMillis() + (lolo * 60000);
+                if (IntervallMinuten != null) {
+                    if (IntervallMinuten >= 10 && IntervallMinuten <= 180) {
+                        IntervallFuerAlarmReceiver = IntervallMinuten * 60000;
+                        ZeitFuerAlarmReceiver = System.currentTimeMillis() + (IntervallMinuten * 60000);
                     } else {
                         // Wenn Intervall nicht im erlaubten Bereich liegt, Standardwert übernehmen
-                        IntvervallFuerAlarmReceiver = AlarmManager.INTERVAL_HALF_HOUR;
+                        IntervallFuerAlarmReceiver = AlarmManager.INTERVAL_HALF_HOUR;
                         ZeitFuerAlarmReceiver = System.currentTimeMillis() + AlarmManager.INTERVAL_HALF_HOUR;
                     }
                     // AlarmReceiver neu starten
                     manager.cancel(pendingIntent); // Beenden, falls Task noch besteht
                     Log.i("SettingsActivity", "Vorhandene manager beenden");
-                    manager.setInexactRepeating(AlarmManager.RTC, ZeitFuerAlarmReceiver, IntvervallFuerAlarmReceiver, pendingIntent);
-                    Log.i("SettingsActivity", "Neuer Task geplant: " + ZeitFuerAlarmReceiver + " Intervall: " + IntvervallFuerAlarmReceiver);
+                    manager.setInexactRepeating(AlarmManager.RTC, ZeitFuerAlarmReceiver, IntervallFuerAlarmReceiver, pendingIntent);
+                    Log.i("SettingsActivity", "Neuer Task geplant: " + ZeitFuerAlarmReceiver + " Intervall: " + IntervallFuerAlarmReceiver);
                 }
             } catch (Exception e) {
                 Log.e("Fehler 611", e.getMessage() != null ? e.getMessage() : "Unbekannter Fehler, Exception e war null.");
