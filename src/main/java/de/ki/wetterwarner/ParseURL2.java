@@ -66,13 +66,7 @@ class ParseURL2 extends AsyncTask<String, Void, String> {
         } catch (Exception e) {
 
             // getMessage() may be null, so a fixed text is logged instead.
-            String msg = "";
-            if (e.getMessage()==null) {
-                msg = "Unbekannter Fehler, Exception e war null.";
-            } else {
-                msg = e.getMessage();
-            }
-            Log.e("Fehler 805", msg);
+            Log.e("Fehler 805", e.getMessage() == null ? "Unbekannter Fehler, Exception e war null." : e.getMessage());
         }
         StringBuilder buffer = new StringBuilder();
         try {
@@ -230,13 +224,7 @@ class ParseURL2 extends AsyncTask<String, Void, String> {
 
         } catch (Exception e) {
 
-            String msg = "";
-            if (e.getMessage()==null) {
-                msg = "Unbekannter Fehler, Exception e war null.";
-            } else {
-                msg = e.getMessage();
-            }
-            Log.e("Fehler 809", msg);
+            Log.e("Fehler 809", e.getMessage() == null ? "Unbekannter Fehler, Exception e war null." : e.getMessage());
             buffer.append("Fehler 809");
 
         }
@@ -387,13 +375,7 @@ class ParseURL2 extends AsyncTask<String, Void, String> {
             }
         } catch (Exception e) {
 
-            String msg = "";
-            if (e.getMessage()==null) {
-                msg = "Unbekannter Fehler, Exception e war null.";
-            } else {
-                msg = e.getMessage();
-            }
-            Log.e("Fehler 801", msg);
+            Log.e("Fehler 801", e.getMessage() == null ? "Unbekannter Fehler, Exception e war null." : e.getMessage());
 
         }
 
@@ -420,13 +402,7 @@ class ParseURL2 extends AsyncTask<String, Void, String> {
             }
         } catch (Exception e) {
 
-            String msg = "";
-            if (e.getMessage()==null) {
-                msg = "Unbekannter Fehler, Exception e war null.";
-            } else {
-                msg = e.getMessage();
-            }
-            Log.e("Fehler 870", msg);
+            Log.e("Fehler 870", e.getMessage() == null ? "Unbekannter Fehler, Exception e war null." : e.getMessage());
 
         }
         Log.i("HoechsteWarnstufe", "sLevel: " + rueckgabe);
@@ -615,13 +591,7 @@ class ParseURL2 extends AsyncTask<String, Void, String> {
                 Log.i("ParseURL2", "updateWidget ausgeführt");
             }
         } catch (Exception e) {
-            String msg = "";
-            if (e.getMessage()==null) {
-                msg = "Unbekannter Fehler, Exception e war null.";
-            } else {
-                msg = e.getMessage();
-            }
-            Log.e("Fehler 806", msg);
+            Log.e("Fehler 806", e.getMessage() == null ? "Unbekannter Fehler, Exception e war null." : e.getMessage());
         }
 
     }
@@ -636,13 +606,7 @@ class ParseURL2 extends AsyncTask<String, Void, String> {
             Log.i("ParseURL2", "updateKarteWidget ausgeführt");
         } catch (Exception e) {
 
-            String msg = "";
-            if (e.getMessage()==null) {
-                msg = "Unbekannter Fehler, Exception e war null.";
-            } else {
-                msg = e.getMessage();
-            }
-            Log.e("Fehler 807", msg);
+            Log.e("Fehler 807", e.getMessage() == null ? "Unbekannter Fehler, Exception e war null." : e.getMessage());
 
         }
     }
@@ -663,7 +627,6 @@ class ParseURL2 extends AsyncTask<String, Void, String> {
                 SharedPreferences.Editor edit = sharedpreferences.edit();
                 // Seconds, not milliseconds.
                 Long tsLong = System.currentTimeMillis() / 1000;
-                sharedpreferences.getInt("iZaehler", 1);
 
                 // apply() updates the in-memory preferences at once, so the getInt("iZaehler") in
                 // the storing loop below already reads the count written here.
@@ -759,33 +722,21 @@ class ParseURL2 extends AsyncTask<String, Void, String> {
                                 }
 
                                 //Benachrichtigung
-                                Notifi2(String.valueOf(iTmp2) + " " + sTmp2 + " vorhanden", sTmpLocalWarnungen + sText2, 2, RGBausFarbcode("R", sWidgetCode), RGBausFarbcode("G", sWidgetCode), RGBausFarbcode("B", sWidgetCode), Konstanten.sKreis2);
-                                Toast.makeText(MeinWetterwarner.getAppContext(), (Konstanten.TempSpeicher2[1][1]), Toast.LENGTH_LONG).show();
+                                Notifi2(iTmp2 + " " + sTmp2 + " vorhanden", sTmpLocalWarnungen + sText2, 2, RGBausFarbcode("R", sWidgetCode), RGBausFarbcode("G", sWidgetCode), RGBausFarbcode("B", sWidgetCode), Konstanten.sKreis2);
+                                Toast.makeText(MeinWetterwarner.getAppContext(), Konstanten.TempSpeicher2[1][1], Toast.LENGTH_LONG).show();
                                 Log.i("ParseURL2", "Benachrichtigung ausgelöst");
                             }
                         }
                     } catch (Exception e) {
 
-                        String msg = "";
-                        if (e.getMessage()==null) {
-                            msg = "Unbekannter Fehler, Exception e war null.";
-                        } else {
-                            msg = e.getMessage();
-                        }
-                        Log.e("Fehler 803", msg);
+                        Log.e("Fehler 803", e.getMessage() == null ? "Unbekannter Fehler, Exception e war null." : e.getMessage());
 
                     }
                 }
 
             } catch (Exception e) {
 
-                String msg = "";
-                if (e.getMessage()==null) {
-                    msg = "Unbekannter Fehler, Exception e war null.";
-                } else {
-                    msg = e.getMessage();
-                }
-                Log.e("Fehler 800", msg);
+                Log.e("Fehler 800", e.getMessage() == null ? "Unbekannter Fehler, Exception e war null." : e.getMessage());
 
             }
         } finally {
@@ -801,18 +752,15 @@ class ParseURL2 extends AsyncTask<String, Void, String> {
 
                 sharedpreferences = MeinWetterwarner.getAppContext().getSharedPreferences("de.ki.wetterwarner_preferences", Context.MODE_PRIVATE);
 
-                String KreisKuerzel = sharedpreferences.getString("kreiskuerzel", (MeinWetterwarner.getAppContext()).getString(R.string.DefKurzel));
+                String KreisKuerzel = sharedpreferences.getString("kreiskuerzel", MeinWetterwarner.getAppContext().getString(R.string.DefKurzel));
 
                 // Runs in finally, so the follow-up ParseURL starts even after errors above. The
                 // flag is reset to "NULL" so later runs do not start it again.
                 switch (Konstanten.sFirstWarnkreis) {
                     case "ZWEI":
                         // Without a chosen region nothing starts and sFirstWarnkreis stays "ZWEI".
-                        if (KreisKuerzel.equals("KEINE AUSWAHL")) {
-                            ;
-                        } else {
-                            ParseURL b = new ParseURL();
-                            b.execute(Konstanten.ADAPTER + KreisKuerzel, "NULL");
+                        if (!KreisKuerzel.equals("KEINE AUSWAHL")) {
+                            new ParseURL().execute(Konstanten.ADAPTER + KreisKuerzel, "NULL");
                             Konstanten.sFirstWarnkreis = "NULL";
                         }
                         break;
@@ -824,13 +772,7 @@ class ParseURL2 extends AsyncTask<String, Void, String> {
 
             } catch (Exception e) {
 
-                String msg = "";
-                if (e.getMessage()==null) {
-                    msg = "Unbekannter Fehler, Exception e war null.";
-                } else {
-                    msg = e.getMessage();
-                }
-                Log.e("Fehler 802", msg);
+                Log.e("Fehler 802", e.getMessage() == null ? "Unbekannter Fehler, Exception e war null." : e.getMessage());
 
             }
         }

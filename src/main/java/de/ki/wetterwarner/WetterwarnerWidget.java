@@ -55,15 +55,9 @@ public class WetterwarnerWidget extends AppWidgetProvider {
                     views.setImageViewResource(R.id.imageView2, resId);
                     // log info und zum prüfen
                     Log.i("Widget1", "updateAppWidget sFarbcode: " + sFarbCode + " ID: " + resId);
-                    // Fehlerbehandlung um Fehler / Fehlermeldung auszugeben. Bei Exception e wird String msg auf den Fehlertext von e gesetzt aus dem später der Log Eintrag generiert wird.
+                    // Fehlerbehandlung um Fehler / Fehlermeldung auszugeben.
                 } catch (Exception e) {
-                    String msg;
-                    if (e.getMessage() == null) {
-                        msg = "Unbekannter Fehler, Exception e war null.";
-                    } else {
-                        msg = e.getMessage();
-                    }
-                    Log.e("Fehler 900", msg);
+                    Log.e("Fehler 900", e.getMessage() == null ? "Unbekannter Fehler, Exception e war null." : e.getMessage());
                 }
                 // expliziter Intent. Von icon Klick auf das App Starten
                 Intent intent = new Intent(context, MainActivity.class);
@@ -98,15 +92,9 @@ public class WetterwarnerWidget extends AppWidgetProvider {
                     views.setImageViewResource(R.id.imageView2, resId2);
                     // log info und zum prüfen
                     Log.i("Widget2", "updateAppWidget2. sFarbcode: " + sFarbCode2 + " ID: " + resId2);
-                    // Fehlerbehandlung um Fehler / Fehlermeldung auszugeben. Bei Exception e wird String msg auf den Fehlertext von e gesetzt aus dem später der Log Eintrag generiert wird.
+                    // Fehlerbehandlung um Fehler / Fehlermeldung auszugeben.
                 } catch (Exception e) {
-                    String msg;
-                    if (e.getMessage() == null) {
-                        msg = "Unbekannter Fehler, Exception e war null.";
-                    } else {
-                        msg = e.getMessage();
-                    }
-                    Log.e("Fehler 904", msg);
+                    Log.e("Fehler 904", e.getMessage() == null ? "Unbekannter Fehler, Exception e war null." : e.getMessage());
                 }
                 // expliziter Intent. Von icon Klick auf das App Starten
                 Intent intent = new Intent(context, MainActivity.class);
@@ -117,15 +105,9 @@ public class WetterwarnerWidget extends AppWidgetProvider {
                 PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
                 views.setOnClickPendingIntent(R.id.imageView2, pendingIntent);
             }
-            // Fehlerbehandlung um Fehler / Fehlermeldung auszugeben. Bei Exception e wird String msg auf den Fehlertext von e gesetzt aus dem später der Log Eintrag generiert wird.
+            // Fehlerbehandlung um Fehler / Fehlermeldung auszugeben.
         } catch (Exception e) {
-            String msg;
-            if (e.getMessage() == null) {
-                msg = "Unbekannter Fehler, Exception e war null.";
-            } else {
-                msg = e.getMessage();
-            }
-            Log.e("Fehler 903", msg);
+            Log.e("Fehler 903", e.getMessage() == null ? "Unbekannter Fehler, Exception e war null." : e.getMessage());
         }
         // Widget aktualisieren
         appWidgetManager.updateAppWidget(appWidgetId, views);
@@ -180,15 +162,9 @@ public class WetterwarnerWidget extends AppWidgetProvider {
             onUpdate(context, appWidgetManager, appWidgetIds);
             // log info und zum prüfen
             Log.i("Widget", "onReceive ausgeführt");
-            // Fehlerbehandlung um Fehler / Fehlermeldung auszugeben. Bei Exception e wird String msg auf den Fehlertext von e gesetzt aus dem später der Log Eintrag generiert wird.
+            // Fehlerbehandlung um Fehler / Fehlermeldung auszugeben.
         } catch (Exception e) {
-            String msg;
-            if (e.getMessage() == null) {
-                msg = "Unbekannter Fehler, Exception e war null.";
-            } else {
-                msg = e.getMessage();
-            }
-            Log.e("Fehler 901", msg);
+            Log.e("Fehler 901", e.getMessage() == null ? "Unbekannter Fehler, Exception e war null." : e.getMessage());
         }
     }
 
@@ -222,15 +198,9 @@ public class WetterwarnerWidget extends AppWidgetProvider {
             editor2.apply();
             // Loginfo
             Log.i("FirstWidgetID", "First ID: " + iFirstWidgetID);
-            // Fehlerbehandlung um Fehler / Fehlermeldung auszugeben. Bei Exception e wird String msg auf den Fehlertext von e gesetzt aus dem später der Log Eintrag generiert wird.
+            // Fehlerbehandlung um Fehler / Fehlermeldung auszugeben.
         } catch (Exception e) {
-            String msg;
-            if (e.getMessage() == null) {
-                msg = "Unbekannter Fehler, Exception e war null.";
-            } else {
-                msg = e.getMessage();
-            }
-            Log.e("Fehler 902", msg);
+            Log.e("Fehler 902", e.getMessage() == null ? "Unbekannter Fehler, Exception e war null." : e.getMessage());
         }
     }
 
@@ -250,15 +220,9 @@ public class WetterwarnerWidget extends AppWidgetProvider {
             editor2.remove("FirstWidgetID");
             editor2.apply();
             Log.i("FirstWidgetID", "RemoveID");
-            // Fehlerbehandlung um Fehler / Fehlermeldung auszugeben. Bei Exception e wird String msg auf den Fehlertext von e gesetzt aus dem später der Log Eintrag generiert wird.
+            // Fehlerbehandlung um Fehler / Fehlermeldung auszugeben.
         } catch (Exception e) {
-            String msg;
-            if (e.getMessage() == null) {
-                msg = "Unbekannter Fehler, Exception e war null.";
-            } else {
-                msg = e.getMessage();
-            }
-            Log.e("Fehler 903", msg);
+            Log.e("Fehler 903", e.getMessage() == null ? "Unbekannter Fehler, Exception e war null." : e.getMessage());
         }
     }
 }
