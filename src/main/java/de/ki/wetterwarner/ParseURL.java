@@ -295,7 +295,7 @@ class ParseURL extends AsyncTask<String, Void, String> {
         // Uses the device's default time zone and locale.
         Calendar c = Calendar.getInstance();
         c.setTimeInMillis(timestamp);
-        java.util.Date d = c.getTime();
+        Date d = c.getTime();
         SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yy HH:mm", Locale.getDefault());
         return sdf.format(d);
     }
@@ -672,7 +672,6 @@ class ParseURL extends AsyncTask<String, Void, String> {
             // Seconds, not milliseconds.
             Long tsLong = System.currentTimeMillis() / 1000;
 
-            sharedpreferences.getInt("iZaehler", 1);
             // apply() updates the in-memory values at once, so the getInt("iZaehler") calls below
             // already see the new count.
             edit

@@ -197,7 +197,6 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                     ListPreference listPreference = (ListPreference) preference;
                     int index = listPreference.findIndexOfValue(stringValue);
 
-                    Exception e = null;
                     CharSequence entry = null;
                     if (index >= 0) {
                         entry = listPreference.getEntries()[index];
@@ -221,10 +220,9 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                         }
 
                         return true;
-                    } catch (Exception f) {
-                        e = f;
+                    } catch (Exception e) {
+                        Log.e("Fehler 606", e.getMessage() != null ? e.getMessage() : "Unbekannter Fehler, Exception e war null.");
                     }
-                    Log.e("Fehler 606", e.getMessage() != null ? e.getMessage() : "Unbekannter Fehler, Exception e war null.");
                 }
                 else if (preference instanceof EditTextPreference) {
                     // Führt dies aus, wenn Textview als Einstellung ausgewählt ist
