@@ -37,19 +37,13 @@ import javax.imageio.ImageIO;
  */
 public class WarnServer {
 
-    private final HttpServer server;
-
-    private WarnServer(HttpServer server) {
-        this.server = server;
-    }
-
     public static void main(String[] args) throws IOException {
         int port = args.length > 1 ? Integer.parseInt(args[1]) : 18089;
         start(port, Paths.get(args[0]));
         System.out.println("Warnungs-Stand-in auf 127.0.0.1:" + port + " mit " + args[0]);
     }
 
-    public static WarnServer start(int port, Path daten) throws IOException {
+    public static void start(int port, Path daten) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", exchange -> {
             try {
@@ -59,11 +53,6 @@ public class WarnServer {
             }
         });
         server.start();
-        return new WarnServer(server);
-    }
-
-    public void stop() {
-        server.stop(0);
     }
 
     private static void answer(HttpExchange exchange, Path daten) throws IOException {
